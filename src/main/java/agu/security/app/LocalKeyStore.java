@@ -50,7 +50,7 @@ public class LocalKeyStore {
             password = "<KEYSTORE_PASSWORD>".toCharArray();
 
             ks = KeyStore.getInstance("JKS");
-            ks.load(LocalKeyStore.class.getClass().getResourceAsStream(jksFile), password);
+            ks.load(LocalKeyStore.class.getResourceAsStream(jksFile), password);
 
             kmf = KeyManagerFactory.getInstance("SunX509");
             kmf.init(ks, password);

@@ -48,7 +48,7 @@ public class LocalTrayIcon {
         if (SystemTray.isSupported() && !os.contains("LINUX")) {
 
             SystemTray tray = SystemTray.getSystemTray();
-            Image image = Toolkit.getDefaultToolkit().getImage(SmartCardSignerApp.class.getClass().getResource(IMAGE));
+            Image image = Toolkit.getDefaultToolkit().getImage(SmartCardSignerApp.class.getResource(IMAGE));
             TrayIcon trayIcon = new TrayIcon(image, "Assinador Sapiens "+SmartCardSignerApp.VERSAO_SOFTWARE);
             trayIcon.setImageAutoSize(true);
             trayIcon.addActionListener(new MessageListener());

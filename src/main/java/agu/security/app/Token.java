@@ -24,8 +24,6 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.xml.bind.DatatypeConverter;
 
-import sun.security.pkcs11.SunPKCS11;
-
 /**
  * One supported PKCS#11 token type, described by a line of the config resource. After the first
  * successful PIN login it caches the key and certificate chain.
@@ -133,7 +131,7 @@ class Token {
         // providers. The keystore is returned unloaded. Any failure, such as a missing library,
         // returns null, which callers treat as the token being absent.
         try {
-            SunPKCS11 pkcs11Provider = new SunPKCS11(toByteArrayInputStream());
+            Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + toString());
             Security.addProvider(pkcs11Provider);
             KeyStore keystore = KeyStore.getInstance(PKCS11_KEYSTORE_TYPE);
             return keystore;
@@ -285,7 +283,7 @@ class Token {
         // resource or read error keeps the tokens read so far.
         try {
             // Carregando a lista de tokens suportados
-            InputStream is = Token.class.getClass().getResourceAsStream(RESOURCE_CONFIG_FILE);
+            InputStream is = Token.class.getResourceAsStream(RESOURCE_CONFIG_FILE);
             InputStreamReader ir = new InputStreamReader(is);
             BufferedReader stringContent = new BufferedReader(ir);
 
