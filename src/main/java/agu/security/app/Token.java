@@ -1,7 +1,6 @@
 package agu.security.app;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -116,11 +115,6 @@ class Token {
         for (Map.Entry<String, String> entry : configParameters.entrySet())
             sKeyValue += "\n" + entry.getKey() + "=" + entry.getValue();
         return sKeyValue;
-    }
-
-    // Convertendo a descrição das propriedades do Token para uma inputstream utilizaveis pela classe 'sun.security.pkcs11.SunPKCS11'.
-    public ByteArrayInputStream toByteArrayInputStream() {
-        return new ByteArrayInputStream(toString().getBytes());
     }
 
     /*
