@@ -122,12 +122,12 @@ class Token {
      */
     public KeyStore toKeyStore() {
         // Each call creates a new SunPKCS11 provider from the config and adds it to the security
-        // providers. The keystore is returned unloaded. Any failure, such as a missing library,
-        // returns null, which callers treat as the token being absent.
+        // providers. The keystore is that provider's, returned unloaded. Any failure, such as a
+        // missing library, returns null, which callers treat as the token being absent.
         try {
             Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + toString());
             Security.addProvider(pkcs11Provider);
-            KeyStore keystore = KeyStore.getInstance(PKCS11_KEYSTORE_TYPE);
+            KeyStore keystore = KeyStore.getInstance(PKCS11_KEYSTORE_TYPE, pkcs11Provider);
             return keystore;
         } catch (Exception e) {
             // Do nothing...
@@ -275,11 +275,10 @@ class Token {
         // Each line is nickname#library#model, with an optional fourth field of parameters. Lines
         // with fewer than 3 fields are skipped, and fields after the fourth are ignored. A missing
         // resource or read error keeps the tokens read so far.
-        try {
-            // Carregando a lista de tokens suportados
-            InputStream is = Token.class.getResourceAsStream(RESOURCE_CONFIG_FILE);
-            InputStreamReader ir = new InputStreamReader(is);
-            BufferedReader stringContent = new BufferedReader(ir);
+        // Carregando a lista de tokens suportados
+        try (InputStream is = Token.class.getResourceAsStream(RESOURCE_CONFIG_FILE);
+             InputStreamReader ir = new InputStreamReader(is);
+             BufferedReader stringContent = new BufferedReader(ir)) {
 
             String line = stringContent.readLine();
             while (line != null) {

@@ -3,6 +3,8 @@ package agu.security.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.security.KeyStore;
+
 import org.junit.Test;
 
 public class TokenTest {
@@ -29,6 +31,16 @@ public class TokenTest {
             fail();
         } catch (Exception e) {
             assertEquals(NO_TOKEN, e.getMessage());
+        }
+    }
+
+    @Test
+    public void eachTokenGetsTheKeystoreOfItsOwnProvider() {
+        Token softHsm = Token.getFirstAvailableToken();
+        Token other = new Token("Outro", softHsm.getLibraryPath(), "Outro");
+        for (Token token : new Token[] {softHsm, other}) {
+            KeyStore keystore = token.toKeyStore();
+            assertEquals("SunPKCS11-" + token.getTokenModel(), keystore.getProvider().getName());
         }
     }
 
