@@ -109,10 +109,10 @@ public class LocalKeyStore {
 
     public KeyStoreItem choose() {
 
-        Random index = new Random();
+        Random random = new Random();
         // Picks a uniformly random entry and remembers it for getChoosed. An empty item list makes
         // nextInt throw IllegalArgumentException.
-        return (choosed = items.get(index.nextInt(items.size())));
+        return (choosed = items.get(random.nextInt(items.size())));
     }
 
 }

@@ -278,9 +278,9 @@ class Token {
         // Carregando a lista de tokens suportados
         try (InputStream is = Token.class.getResourceAsStream(RESOURCE_CONFIG_FILE);
              InputStreamReader ir = new InputStreamReader(is);
-             BufferedReader stringContent = new BufferedReader(ir)) {
+             BufferedReader reader = new BufferedReader(ir)) {
 
-            String line = stringContent.readLine();
+            String line = reader.readLine();
             while (line != null) {
                 String config[] = line.split("#");
                 if (config.length >= 3)
@@ -288,7 +288,7 @@ class Token {
                         supportedTokens.add(new Token(config[0], config[1], config[2]));
                     else
                         supportedTokens.add(new Token(config[0], config[1], config[2], config[3]));
-                line = stringContent.readLine();
+                line = reader.readLine();
             }
         } catch (Exception e) {
             // Do nothing...
