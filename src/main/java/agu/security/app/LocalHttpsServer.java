@@ -8,7 +8,6 @@ import java.net.InetSocketAddress;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
-import javax.net.ssl.SSLParameters;
 
 public class LocalHttpsServer {
 
@@ -41,9 +40,7 @@ public class LocalHttpsServer {
                         params.setNeedClientAuth( false );
                         params.setCipherSuites( engine.getEnabledCipherSuites() );
                         params.setProtocols( engine.getEnabledProtocols() );
-                        SSLParameters defaultSSLParameters = c.getDefaultSSLParameters();
-
-                        params.setSSLParameters( defaultSSLParameters );
+                        params.setSSLParameters( c.getDefaultSSLParameters() );
                     } catch(Exception ex) {
                         System.err.println("Failed to start up server 1.3...");
                         System.err.println(ex.getMessage());

@@ -127,8 +127,7 @@ class Token {
         try {
             Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + toString());
             Security.addProvider(pkcs11Provider);
-            KeyStore keystore = KeyStore.getInstance(PKCS11_KEYSTORE_TYPE, pkcs11Provider);
-            return keystore;
+            return KeyStore.getInstance(PKCS11_KEYSTORE_TYPE, pkcs11Provider);
         } catch (Exception e) {
             // Do nothing...
         }
@@ -301,8 +300,7 @@ class Token {
     public static ArrayList<Token> getAvailableTokens() {
         ArrayList<Token> availableTokens = new ArrayList<Token>();
         for (Token token : supportedTokens) {
-            KeyStore keystore = token.toKeyStore();
-            if (keystore != null)
+            if (token.toKeyStore() != null)
                 availableTokens.add(token);
         }
         return availableTokens;
@@ -314,8 +312,7 @@ class Token {
      */
     public static Token getFirstAvailableToken() {
         for (Token token : supportedTokens) {
-            KeyStore keystore = token.toKeyStore();
-            if (keystore != null)
+            if (token.toKeyStore() != null)
                 return token;
         }
         return null;
