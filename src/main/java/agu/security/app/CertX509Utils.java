@@ -15,6 +15,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.util.io.pem.PemGenerationException;
 import org.bouncycastle.util.io.pem.PemObject;
 import org.bouncycastle.util.io.pem.PemObjectGenerator;
@@ -90,7 +91,7 @@ public class CertX509Utils {
 
             switch (generalName) {
                 
-                case 0: {
+                case GeneralName.otherName: {
                     // otherName: o CPF e extraido do conteudo associado ao OID 2.16.76.1.3.1
                     Pair<ASN1ObjectIdentifier, String> otherName = getOtherName((byte[])next.get(1));
                     if (otherName.first.toString().equals("2.16.76.1.3.1")){
@@ -103,7 +104,7 @@ public class CertX509Utils {
                     break;
                 }
 
-                case 1: {
+                case GeneralName.rfc822Name: {
                     pd.email = (String)next.get(1);
                     break;
                 }
