@@ -24,6 +24,7 @@ import java.util.Base64;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.xml.bind.DatatypeConverter;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -89,9 +90,7 @@ public class ServiceTest {
     public void signsAFileAndAHashWithTheTokensKey() throws Exception {
         byte[] file = "conteudo do documento".getBytes(StandardCharsets.UTF_8);
         byte[] data = "dados assinados pelo hash".getBytes(StandardCharsets.UTF_8);
-        StringBuilder hash = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(data))
-            hash.append(String.format("%02x", b));
+        String hash = DatatypeConverter.printHexBinary(MessageDigest.getInstance("SHA-256").digest(data));
         JsonObject result = call(https + "/sign", "{\"pin\":\"" + PIN + "\",\"hash\":\"" + hash
                 + "\",\"file\":\"" + Base64.getEncoder().encodeToString(file) + "\"}", 200).getAsJsonObject();
 
